@@ -1,0 +1,5 @@
+package com.bradezo.delfino.html5;
+
+public interface ParameterHandler {
+    public String handleParameter (String name);
+}
