@@ -1,7 +1,7 @@
 package com.bradezo.delfino.html5;
 
-import com.bradezo.delfino.html5.json.JSONObject;
-import com.bradezo.delfino.html5.json.parser.JSONParser;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.bradezo.delfino.html5;
 
-import com.bradezo.delfino.html5.json.JSONObject;
+import org.json.simple.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

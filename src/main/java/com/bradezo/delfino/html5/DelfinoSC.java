@@ -1,8 +1,8 @@
 package com.bradezo.delfino.html5;
 
-import com.bradezo.delfino.html5.json.JSONObject;
-import com.bradezo.delfino.html5.json.parser.JSONParser;
-import com.bradezo.provider.util.encoders.Base64;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.Serializable;
 import java.security.KeyFactory;
@@ -33,7 +33,7 @@ public class DelfinoSC implements Serializable {
 	
 	static SecureRandom random = new SecureRandom();
 	private PrivateKey getPrivateKey() throws Exception {
-		byte[] pkcs8 = Base64.decode("PKCS8_PRIVATE_KEY_BASE64_PLACEHOLDER");
+		byte[] pkcs8 = Base64.decode("MIIEvQIBADANBgkqhkiG9w0BAQEFAASCBKcwggSjAgEAAoIBAQC52nbXR+MhN0PlkjKQdGwlmDkKftxEbtpZzXD5shQhGb0xANcNDCrjhUNA2m4lsagQ0ooyAUlPSvW1VLN4gpeOho7BBlvU9NK7PyFngXVQiHLUoQFVuWWi1muzSE8t5MO17Ip5ncWo+SBl93XoIDy6AzpZyImGf7juvB38NYCHX6Ue++6LwmCwBDOO5GLlrsQDM+u/TTKyf8CyuHEfacK2gAK1yeHLShdYPXVjG7FOKOxXBGUlEVKvU2rVSx6ome9QqP9BttEAN9aAg2tXWJV4P7fg8n8XQODbRSAjbsNo/YRmSPzFo2dito3wiU0lTUOtZzbJlvrwYE+6LN/ltN31AgMBAAECggEAAP8udv4gNjvlJdSQZ9zv/Y2g9LD0fnt3uVaUPgqZ+Al6zcn63UuM6VZ8I1tojtQymhB/BECkg4Pb6IKRSdqtdGq9VkSx9mTvwmhWxgbYObvZndFVP//0DxkGT9pZ7l2VPSMNJRTXDA52AYX/wGR33umIhRXBwxJpTAJ/SKyCyXcUBOW2SC44CsgI0VbGhEI39Zpeg6ENedqy88THHD3VvS0sT9a/2EN15ABYQ13D0xqV967yj/+4FskoDTRfVWaDI9E/+bmAmVDadMuhsYN+GdKCRS7ggCXjiGcqLaOcAcwJd/XB2Lz21b2LWCDkPLOCs8+Ln4u6L6HVsHz0E3HYewKBgQDgi3wfzzFufwr/WCFLgGiIFIxHr/FJtp8AMRz1e+eJX6Zw3O06sanMe48eOT/mpidFRmpEExoupnhwM+XcoWyJEzWg4th62TZF3JjoeyFPu4/Tq9JmlAFHy8G1XvKVTibYYF79HpuwrLcqE42rTDragmaMQ45R2eRgA4pM66ut0wKBgQDT43HW04HahWa99MhLcdkxgHDutnT1zAvc7wzSqEhWdphlDCm4NLcfMP5C+zn36CmoU03XjNgfqUSzuMG5osh/2thj2ff0sQ4cuyhs57u9ra1GY6E8i7RcCNCO9iojnM8yCKmvLYpkQ2COtR5TH4mPK4zp0eL72mI2H8V8eS7AFwKBgHV4w7EohiXWlPxNMO38+bLnfRQr+cGkpr5E82+CKPl3bu3wxrNEKx7tLUyUitex6S2WzxVaIQJy2ONqY0DvuoZj5FSNGM/8PyaBaAWIFT9PUslcRLChkaHr+SVXzPVLc4sTr94gWzcsxI5guGb7dHbIbbnHxfcQVSfd8kaXrLM9AoGAfIyWbvu2ubdulDwdvFM4oyNnvrnbeFwvoPeXZwBqPQDLRaJnp5K9DYWj/8Vi5rk+O2Z0PD7bD4lVC/uPTEpGZvlB9ze5y8iDjhnpglKZBb7gOp73uPo501uPFGnYjURwem2jKIixb4w3ZstJ/vxrxI+J7itkrDxLPJtiX29wLpMCgYEAugtlIdqqPXjWwhmgU0UyMx7XbV6vn366/FFNheOLRdxHKf0BnD57TOB98eGFoK4kGc1/N8Ie8weQA7b6hFNiQ0N1vW0Rwo/XeEF1qJU42GUm6v301Uu23GIXb1Mfl921tKzjc+Pkpl7hfWA5OfYcHpnunNfzaK4GsrjBs10qTRo=");
 		PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(pkcs8);
 		KeyFactory kf = KeyFactory.getInstance("RSA", Provider.BRADEZO);
 		PrivateKey key = kf.generatePrivate(ks);

@@ -15,18 +15,19 @@ public class DenyChecker {
         this.checkTimeSec = checkTimeSec;
         this.denyCount = denyCount;
         this.denyingTimeSec = denyingTimeSec;
+        this.clearTimeSec = clearTimeSec;
 
         data = new Hashtable<String, DenyChecker.DenyCheckerEntry>();
     }
 
     boolean deny(String baseKey, String subKey){
         String key = baseKey +"-"+subKey;
+        clear();
         DenyCheckerEntry e = data.get(key);
         if(e == null){
             e = new DenyCheckerEntry();
             data.put(key, e);
         }
-        clear();
 
         return e.deny();
     }

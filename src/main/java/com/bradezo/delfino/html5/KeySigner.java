@@ -1,7 +1,7 @@
 package com.bradezo.delfino.html5;
 
-import com.bradezo.delfino.html5.json.JSONObject;
-import com.bradezo.provider.util.encoders.Base64;
+import org.json.simple.JSONObject;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;

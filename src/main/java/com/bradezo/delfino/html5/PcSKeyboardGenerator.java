@@ -14,7 +14,6 @@ import javax.imageio.ImageIO;
 import javax.servlet.ServletContext;
 
 public class PcSKeyboardGenerator extends SKeyboardGenerator {
-	private static String dir;
 	private static final String DELFINO_PATH = "/images/pc/common/dolphin.png";
 	private static int paddingLeft = 0;
 	private static int gapX = 6;
@@ -252,10 +251,10 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 		int dollphinIdx3 = nextRandomInt(row_keys[1]);
 
 		int dollphinIdx4 = nextRandomInt(row_keys[2]);
-		int dollphinIdx5 = nextRandomIntAbs1Over(row_keys[2] + 1, dollphinIdx1);
+		int dollphinIdx5 = nextRandomIntAbs1Over(row_keys[2] + 1, dollphinIdx4);
 
 		int dollphinIdx6 = nextRandomInt(row_keys[3]);
-		int dollphinIdx7 = nextRandomIntAbs1Over(row_keys[3] + 1, dollphinIdx1);
+		int dollphinIdx7 = nextRandomIntAbs1Over(row_keys[3] + 1, dollphinIdx6);
 
 		return createAbcKeyboard(true, dollphinIdx1, dollphinIdx2, dollphinIdx3,
 				dollphinIdx4, dollphinIdx5, dollphinIdx6, dollphinIdx7);
@@ -268,10 +267,10 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 		int dollphinIdx3 = nextRandomInt(row_keys[1]);
 
 		int dollphinIdx4 = nextRandomInt(row_keys[2]);
-		int dollphinIdx5 = nextRandomIntAbs1Over(row_keys[2] + 1, dollphinIdx1);
+		int dollphinIdx5 = nextRandomIntAbs1Over(row_keys[2] + 1, dollphinIdx4);
 
 		int dollphinIdx6 = nextRandomInt(row_keys[3]);
-		int dollphinIdx7 = nextRandomIntAbs1Over(row_keys[3] + 1, dollphinIdx1);
+		int dollphinIdx7 = nextRandomIntAbs1Over(row_keys[3] + 1, dollphinIdx6);
 
 		return createAbcKeyboard(false, dollphinIdx1, dollphinIdx2,
 				dollphinIdx3, dollphinIdx4, dollphinIdx5, dollphinIdx6,

@@ -1,10 +1,10 @@
 package com.bradezo.delfino.html5;
 
-import com.bradezo.provider.jce.provider.BradezoProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Bradezo JCE provider 인스턴스
  */
 public class Provider {
-    public static BradezoProvider BRADEZO = new BradezoProvider();
+    public static BouncyCastleProvider BRADEZO = new BouncyCastleProvider();
 }

@@ -1,8 +1,8 @@
 package com.bradezo.delfino.html5;
 
-import com.bradezo.delfino.html5.json.JSONObject;
-import com.bradezo.delfino.html5.json.parser.JSONParser;
-import com.bradezo.delfino.html5.json.parser.ParseException;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 import com.bradezo.delfino.html5.v2.BFAttackCheckerConfig;
 import com.bradezo.delfino.html5.v2.StorageSecretV2;
 

@@ -1,6 +1,6 @@
 package com.bradezo.delfino.html5;
 
-import com.bradezo.provider.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -419,7 +419,7 @@ public class TabletSKeyboardGeneratorX2
 
 	private static BufferedImage getShiftImg(boolean lower) throws IOException
 	{
-		return lower ? loadImage("/images/tablet/common/x2/shift_normal.png") : loadImage("/images/tablet/common/x1/shift_select.png");
+		return lower ? loadImage("/images/tablet/common/x2/shift_normal.png") : loadImage("/images/tablet/common/x2/shift_select.png");
 	}
 
 	private static BufferedImage getDelfinoImg() throws IOException
@@ -469,7 +469,7 @@ public class TabletSKeyboardGeneratorX2
 				try
 				{
 					file = new File(dir + iname);
-					ImageIO.read(file);
+					bi = ImageIO.read(file);
 				}
 				catch (Exception e)
 				{
@@ -480,6 +480,7 @@ public class TabletSKeyboardGeneratorX2
 			}
 
 			InputStream is = null;
+			if (bi == null)
 			try
 			{
 				is = PcSKeyboardGenerator.class.getResourceAsStream(iname);
