@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 
 /**
  * CA 의 CMP 포트와의 TCP 연결. 메시지는 4 byte(big-endian) 길이 + 그 길이만큼의 내용이다.
@@ -47,8 +48,7 @@ public class CmpTcp {
 		byte[] header = new byte[4];
 		header[0] = (byte) first;
 		in.readFully(header, 1, 3);
-		int length = ((header[0] & 0xff) << 24) | ((header[1] & 0xff) << 16) | ((header[2] & 0xff) << 8)
-				| (header[3] & 0xff);
+		int length = ByteBuffer.wrap(header).getInt();
 
 		byte[] message = new byte[4 + length];
 		System.arraycopy(header, 0, message, 0, 4);

@@ -232,7 +232,7 @@ public class DelfinoSC implements Serializable {
 		return kdfnonce;
 	}
 	
-	private static String toErrorResponse(int code, String message) {
+	static String toErrorResponse(int code, String message) {
 		JSONObject error = new JSONObject();
 		error.put("code", code);
 		error.put("message", message);
@@ -242,7 +242,7 @@ public class DelfinoSC implements Serializable {
 	}
 
 	
-	private static JSONObject toErrorJSONObject(int code, String message) {
+	static JSONObject toErrorJSONObject(int code, String message) {
 		JSONObject error = new JSONObject();
 		error.put("code", code);
 		error.put("message", message);

@@ -1,7 +1,5 @@
 package com.bradezo.delfino.html5;
 
-import org.json.simple.JSONObject;
-
 public class DelfinoSCException extends Exception {
 	private static final long serialVersionUID = 6093722167396145851L;
 
@@ -38,16 +36,7 @@ public class DelfinoSCException extends Exception {
 		}
 	}
 
-	public int getCode() {
-		return code;
-	}
-
 	public String toJSONString() {
-		JSONObject error = new JSONObject();
-		error.put("code", code);
-		error.put("message", getMessage());
-		JSONObject response = new JSONObject();
-		response.put("error", error);
-		return response.toJSONString();
+		return DelfinoSC.toErrorResponse(code, getMessage());
 	}
 }

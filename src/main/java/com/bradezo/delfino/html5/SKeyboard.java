@@ -65,11 +65,7 @@ public class SKeyboard {
 			res.put("upper", json(TabletSKeyboardGeneratorX2.createUpperKeyboard()));
 			res.put("special", json(TabletSKeyboardGeneratorX2.createSpecialKeyboard()));
 		} else {
-			JSONObject error = new JSONObject();
-			error.put("code", INVALID_TYPE);
-			error.put("message", "invalid skeyboard type:" + type);
-			res = new JSONObject();
-			res.put("error", error);
+			res = DelfinoSC.toErrorJSONObject(INVALID_TYPE, "invalid skeyboard type:" + type);
 		}
 		return res.toJSONString();
 	}

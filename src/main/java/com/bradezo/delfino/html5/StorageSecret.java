@@ -60,14 +60,14 @@ public class StorageSecret {
 		String id = (String) req.get("id");
 		String value = (String) req.get("value");
 		if (id == null || value == null)
-			return toErrorJSONObject(INVALID_ARGUMENT, "invalid argument");
+			return DelfinoSC.toErrorJSONObject(INVALID_ARGUMENT, "invalid argument");
 		byte[] secret = getSecret();
 		if (secret == null)
-			return toErrorJSONObject(NOT_LOADED, "storage secret not loaded");
+			return DelfinoSC.toErrorJSONObject(NOT_LOADED, "storage secret not loaded");
 
 		String denied = deny(id);
 		if (denied != null)
-			return toErrorJSONObject(DENIED, denied);
+			return DelfinoSC.toErrorJSONObject(DENIED, denied);
 
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256", Provider.BRADEZO);
@@ -81,7 +81,7 @@ public class StorageSecret {
 			return res;
 		} catch (GeneralSecurityException | IOException e) {
 			e.printStackTrace();
-			return toErrorJSONObject(ERROR_SECRET, e.getMessage());
+			return DelfinoSC.toErrorJSONObject(ERROR_SECRET, e.getMessage());
 		}
 	}
 
@@ -89,16 +89,6 @@ public class StorageSecret {
 		String cmd = (String) req.get("cmd");
 		if ("get".equals(cmd))
 			return get(req);
-		return toErrorJSONObject(INVALID_CMD, "storage-secret invalid data cmd:" + cmd);
-	}
-
-	private JSONObject toErrorJSONObject(int code, String message) {
-		JSONObject error = new JSONObject();
-		error.put("code", code);
-		error.put("message", message);
-
-		JSONObject res = new JSONObject();
-		res.put("error", error);
-		return res;
+		return DelfinoSC.toErrorJSONObject(INVALID_CMD, "storage-secret invalid data cmd:" + cmd);
 	}
 }
