@@ -26,6 +26,7 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 
 	public PcSKeyboardGenerator(String ver, ServletContext context) {
 		super(context);
+		this.style = ver;
 	}
 
 	public static void setKeyImageDir(String dir) {

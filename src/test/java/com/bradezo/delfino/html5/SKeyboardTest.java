@@ -163,14 +163,31 @@ class SKeyboardTest {
 		File key = new File(dir, "images/test/key.png");
 		key.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(7, 9, BufferedImage.TYPE_INT_RGB), "png", key);
+		// an enter-1.png that differs from enter.png; the other pc keys are cached from the classpath first
+		BufferedImage enter1 = new BufferedImage(102, 30, BufferedImage.TYPE_INT_RGB);
+		Graphics g = enter1.getGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 102, 30);
+		new File(dir, "images/pc/common").mkdirs();
+		ImageIO.write(enter1, "png", new File(dir, "images/pc/common/enter-1.png"));
+		keyboard("type=pc");
 		SKeyboard.setKeyImageDir(dir.getPath());
 		try {
 			BufferedImage img = SKeyboardGenerator.loadImage("/images/test/key.png");
 			assertEquals(7, img.getWidth());
 			key.delete();
 			assertSame(img, SKeyboardGenerator.loadImage("/images/test/key.png"));
+
+			for (String style : new String[] { "", "1" }) {
+				JSONObject lower = (JSONObject) keyboard("type=pc&style=" + style).get("lower");
+				JSONArray map = (JSONArray) lower.get("map");
+				JSONArray enter = (JSONArray) ((JSONObject) map.get(map.size() - 1)).get("coords"); // control 4, last
+				int rgb = image(lower).getRGB((int) (long) (Long) enter.get(0) + 5, (int) (long) (Long) enter.get(1) + 5);
+				assertEquals("1".equals(style), rgb == Color.RED.getRGB(), "style=" + style);
+			}
 		} finally {
 			SKeyboard.setKeyImageDir(null);
+			SKeyboardGenerator.cacheImg.remove("/images/pc/common/enter-1.png");
 		}
 	}
 
