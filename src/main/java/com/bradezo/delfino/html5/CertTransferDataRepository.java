@@ -17,8 +17,7 @@ public class CertTransferDataRepository {
 	RemoveTimerTask task = new RemoveTimerTask();
 
 	CertTransferDataRepository(){
-        Timer timer = new Timer();  
-        timer.scheduleAtFixedRate(new RemoveTimerTask(), removeTimerPeriod, removeTimerPeriod);
+        timer.scheduleAtFixedRate(task, removeTimerPeriod, removeTimerPeriod);
 	}
 	
 	public long getStartTime() {
@@ -72,13 +71,15 @@ public class CertTransferDataRepository {
 	class RemoveTimerTask extends TimerTask {
         @Override
         public void run() {
-            Iterator<Map.Entry<String, CertTransferData>> itr = db.entrySet().iterator();
-            while (itr.hasNext()) {
-            	Map.Entry<String, CertTransferData> entry = itr.next();
-                long curTime = System.currentTimeMillis();
-                long createTime = entry.getValue().getCreateTime();
-                if (curTime - createTime > savePeriod) {
-                    itr.remove();
+            synchronized (db) {
+                Iterator<Map.Entry<String, CertTransferData>> itr = db.entrySet().iterator();
+                while (itr.hasNext()) {
+                    Map.Entry<String, CertTransferData> entry = itr.next();
+                    long curTime = System.currentTimeMillis();
+                    long createTime = entry.getValue().getCreateTime();
+                    if (curTime - createTime > savePeriod) {
+                        itr.remove();
+                    }
                 }
             }
         }

@@ -51,11 +51,13 @@ public class CmpTcpMap {
 	
 	public List<String> info(){
 		List<String> infoList = new ArrayList<String>();
-		Iterator<String> keys = cmpTcpMap.keySet().iterator();
-		while(keys.hasNext()){
-			String key = keys.next();
-			CmpTcp tcp = cmpTcpMap.get(key);
-			infoList.add(key+":"+tcp.toString());
+		synchronized (cmpTcpMap) {
+			Iterator<String> keys = cmpTcpMap.keySet().iterator();
+			while(keys.hasNext()){
+				String key = keys.next();
+				CmpTcp tcp = cmpTcpMap.get(key);
+				infoList.add(key+":"+tcp.toString());
+			}
 		}
 		return infoList;
 	}

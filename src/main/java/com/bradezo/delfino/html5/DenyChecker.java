@@ -20,7 +20,7 @@ public class DenyChecker {
         data = new Hashtable<String, DenyChecker.DenyCheckerEntry>();
     }
 
-    boolean deny(String baseKey, String subKey){
+    synchronized boolean deny(String baseKey, String subKey){
         String key = baseKey +"-"+subKey;
         clear();
         DenyCheckerEntry e = data.get(key);

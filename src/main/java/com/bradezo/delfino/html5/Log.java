@@ -80,7 +80,7 @@ public class Log {
 		}
 	}
 
-	public static void writeLogV2(String logDir, String logPrefix, String message) {
+	public static synchronized void writeLogV2(String logDir, String logPrefix, String message) {
 		//존재하는 폴더 목록에 추가
 		synchronized (existLogDirs) {
 			if (!existLogDirs.contains(logDir)) {
@@ -99,12 +99,12 @@ public class Log {
 			}
 		}
 
-		String fileName = getFileName(logPrefix);
+		String fileName = new File(logDir, getFileName(logPrefix)).getPath();
 
 		if (oneDayWriter == null || !fileName.equals(oldFileName)) {
 			BufferedWriter fw_old = oneDayWriter;
 			try {
-				File f = new File(logDir, fileName);
+				File f = new File(fileName);
 				oneDayWriter = new BufferedWriter(new FileWriter(f, true));
 			} catch (IOException e) {
 				e.printStackTrace();

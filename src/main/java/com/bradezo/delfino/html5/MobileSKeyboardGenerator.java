@@ -400,7 +400,8 @@ public class MobileSKeyboardGenerator extends SKeyboardGenerator {
             sb.append(toJson(img));
             sb.append(",\n");
         }
-        sb.setLength(sb.length() - ",\n".length());
+        if (!selectedKeyImgs.isEmpty())
+            sb.setLength(sb.length() - ",\n".length());
         sb.append("]");
         return sb.toString();
     }
@@ -522,8 +523,12 @@ public class MobileSKeyboardGenerator extends SKeyboardGenerator {
     }
 
     public static void setKeyboardLogo(InputStream is) throws IOException {
-        BufferedImage img = ImageIO.read(is);
-        is.close();
+        BufferedImage img;
+        try {
+            img = ImageIO.read(is);
+        } finally {
+            is.close();
+        }
 
         cacheImg.put(DELFINO_PATH, img);
     }

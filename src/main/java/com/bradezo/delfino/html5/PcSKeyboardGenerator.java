@@ -280,8 +280,12 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 
 	public static void setKeyboardLogo(InputStream inputStream)
 			throws IOException {
-		BufferedImage delfino_img = ImageIO.read(inputStream);
-		inputStream.close();
+		BufferedImage delfino_img;
+		try {
+			delfino_img = ImageIO.read(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		PcSKeyboardGenerator.cacheImg.put(DELFINO_PATH, delfino_img);
 	}
 

@@ -38,8 +38,8 @@ public class PcSKeyboardNativeGenerator {
 		if (new File(filePath).exists())
 			return filePath;
 
-		String cmd = String.format(path + "/skeyboard %s %d %d %d %d %d %d %d",
-												keyboardType, lower_k1, lower_k2, lower_k3, lower_k4, lower_k5, lower_k6, lower_k7);
+		String[] cmd = { path + "/skeyboard", keyboardType, "" + lower_k1, "" + lower_k2, "" + lower_k3,
+				"" + lower_k4, "" + lower_k5, "" + lower_k6, "" + lower_k7 };
 		Process p = Runtime.getRuntime().exec(cmd);
 		p.waitFor();
 

@@ -13,7 +13,10 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -38,6 +41,7 @@ public class Service {
 
 
 	private static CmpTcpMap cmpTcpMap;
+	static Set<String> cmpCAs; // host:port the cmp service may connect to (g4.cmpCA)
 	private static StorageSecret storageSecret;
 	private static CertTransfer certTransfer;
 	private static StorageSecretV2 storageSecretV2;
@@ -65,6 +69,12 @@ public class Service {
 		/* static init */
 		if (clinitException != null)
 			throw new RuntimeException("Service.<clinit> error", clinitException);
+
+		/* DelfinoSC, DelfinoOneSC */
+		DelfinoSC.privateKey = getConfigString(config, "g4.sc.privateKey");
+
+		/* CMP */
+		cmpCAs = new HashSet<String>(Arrays.asList(getConfigStringArray(config, "g4.cmpCA")));
 
 		/* CertTransfer */
 		String[] certTransferDataServiceURL = getConfigStringArray(config, "g4.certTransferDataServiceURL");
@@ -226,6 +236,8 @@ public class Service {
 			}
 
 			if ("21".equals(type)) {
+				if (!cmpCAs.contains(host + ":" + port))
+					throw new ConnectException("not in g4.cmpCA: " + host + ":" + port);
 				cmpTcp = new CmpTcp(host, port);
 				if (isLoggingDebug())
 					writeLog("[serviceCmp] new CmpTcp:" + cmpTcp);

@@ -414,8 +414,12 @@ public class TabletSKeyboardGenerator extends SKeyboardGenerator {
 
     public static void setKeyboardLogo(InputStream fileStream)
 	    throws IOException {
-	BufferedImage img = ImageIO.read(fileStream);
-	fileStream.close();
+	BufferedImage img;
+	try {
+	    img = ImageIO.read(fileStream);
+	} finally {
+	    fileStream.close();
+	}
 	cacheImg.put(DELFINO_PATH, img);
     }
 }

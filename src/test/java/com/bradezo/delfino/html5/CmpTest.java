@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -26,8 +27,8 @@ class CmpTest {
 		void serve(DataInputStream in, DataOutputStream out) throws Exception;
 	}
 
-	/** A throwaway CA port on localhost that serves each connection with peer. */
-	static int startPeer(Peer peer) throws IOException {
+	/** A throwaway CA port on localhost, listed in g4.cmpCA, that serves each connection with peer. */
+	static int startPeer(Peer peer) throws Exception {
 		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(() -> {
 			try {
@@ -45,11 +46,13 @@ class CmpTest {
 		});
 		thread.setDaemon(true);
 		thread.start();
+		WebApp.start();
+		Service.cmpCAs.add("localhost:" + server.getLocalPort());
 		return server.getLocalPort();
 	}
 
 	/** Answers each framed message with its body reversed, until the client closes. */
-	static int startReversingCa() throws IOException {
+	static int startReversingCa() throws Exception {
 		return startPeer((in, out) -> {
 			while (true) {
 				byte[] body = new byte[in.readInt()];
@@ -108,6 +111,7 @@ class CmpTest {
 		ServerSocket closed = new ServerSocket(0);
 		int nothing = closed.getLocalPort();
 		closed.close();
+		Service.cmpCAs.add("localhost:" + nothing);
 		assertTrue(cmp(browser, nothing, "21", "e1", "x").startsWith("{\"error\": {\"code\":" + Service.ERROR_CMP_ConnectException));
 
 		int port = startReversingCa();
@@ -120,6 +124,13 @@ class CmpTest {
 			out.flush();
 		});
 		assertTrue(cmp(browser, midMessage, "21", "e2", "x").startsWith("{\"error\": {\"code\":" + Service.ERROR_CMP_IOException));
+
+		// a port that g4.cmpCA does not list is never connected to
+		try (ServerSocket unlisted = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			assertTrue(cmp(browser, unlisted.getLocalPort(), "21", "e3", "x").startsWith("{\"error\": {\"code\":" + Service.ERROR_CMP_ConnectException));
+			unlisted.setSoTimeout(200);
+			assertThrows(SocketTimeoutException.class, unlisted::accept);
+		}
 	}
 
 	@Test

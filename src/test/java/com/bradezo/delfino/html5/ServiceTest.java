@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.security.KeyFactory;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -63,6 +64,24 @@ class ServiceTest {
 	}
 
 	@Test
+	void channelKeyFromConfig() throws Exception {
+		WebApp.start();
+		String configured = DelfinoSC.privateKey;
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		DelfinoSC.privateKey = Base64.toBase64String(pair.getPrivate().getEncoded());
+		try {
+			WebApp.Browser browser = new WebApp.Browser();
+			browser.channelPublicKey = Base64.toBase64String(pair.getPublic().getEncoded());
+			browser.init("transfer-cert");
+			assertEquals("invalid argument", browser.one("transfer-cert", message("cmd", "get")).get("message"));
+		} finally {
+			DelfinoSC.privateKey = configured;
+		}
+	}
+
+	@Test
 	void transferCertOverOne() throws Exception {
 		WebApp.Browser browser = new WebApp.Browser();
 		String hash = hash();
@@ -94,6 +113,21 @@ class ServiceTest {
 		assertEquals(0L, got.get("status"));
 		assertEquals("{\"status\":1}", browser.post(CTD, "cmd=cancel&authCodeHash=" + hash).trim());
 		assertTrue(browser.post(CTD, "cmd=size").trim().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d : \\d+"));
+	}
+
+	@Test
+	void removeTaskWhileSaving() throws Exception {
+		CertTransferDataRepository repository = new CertTransferDataRepository();
+		repository.setRemoveConfig(-1, repository.getRemoveTimerPeriod());
+		Thread saver = new Thread(() -> {
+			for (int i = 0; i < 200000; i++)
+				repository.save("h" + i, "UDEy");
+		});
+		saver.start();
+		while (saver.isAlive())
+			repository.task.run();
+		repository.task.run();
+		assertEquals(0, repository.size());
 	}
 
 	@Test

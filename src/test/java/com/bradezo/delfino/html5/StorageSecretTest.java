@@ -14,6 +14,11 @@ import com.bradezo.delfino.html5.v2.BFAttackCheckerConfig;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 class StorageSecretTest {
 	static String id() {
 		return "id-" + System.nanoTime();
@@ -76,6 +81,23 @@ class StorageSecretTest {
 		assertFalse(checker.deny("b", "get"));
 		Thread.sleep(1100);
 		assertFalse(checker.deny("a", "get"));
+	}
+
+	@Test
+	void denyCheckerCountsConcurrentRequests() throws Exception {
+		// threshold 3, no denying time: of all the requests for one key only the first two pass
+		DenyChecker checker = new DenyChecker(60, 3, 0, 600);
+		Callable<Integer> requests = () -> {
+			int passed = 0;
+			for (int i = 0; i < 100000; i++)
+				if (!checker.deny("a", "get"))
+					passed++;
+			return passed;
+		};
+		int passed = 0;
+		for (Future<Integer> result : Executors.newFixedThreadPool(4).invokeAll(Collections.nCopies(4, requests)))
+			passed += result.get();
+		assertEquals(2, passed);
 	}
 
 	@Test

@@ -35,7 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 class WebApp {
 	static final String URL = "http://localhost:8080/delfino4html";
-	// the public key of the channel key in DelfinoSC / DelfinoOneSC (README)
+	// the public half of g4.sc.privateKey, the channel key of DelfinoSC / DelfinoOneSC (README)
 	static final String CHANNEL_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAudp210fjITdD5ZIykHRsJZg5Cn7cRG7aWc1w+bIUIRm9MQDXDQwq44VDQNpuJbGoENKKMgFJT0r1tVSzeIKXjoaOwQZb1PTSuz8hZ4F1UIhy1KEBVbllotZrs0hPLeTDteyKeZ3FqPkgZfd16CA8ugM6WciJhn+47rwd/DWAh1+lHvvui8JgsAQzjuRi5a7EAzPrv00ysn/AsrhxH2nCtoACtcnhy0oXWD11YxuxTijsVwRlJRFSr1Nq1UseqJnvUKj/QbbRADfWgINrV1iVeD+34PJ/F0Dg20UgI27DaP2EZkj8xaNnYraN8IlNJU1DrWc2yZb68GBPuizf5bTd9QIDAQAB";
 	// extra webapp resources a test writes (a keyboard logo)
 	static final File TEST_RESOURCES = new File("target/test-webapp");
@@ -68,6 +68,7 @@ class WebApp {
 		final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		final SecureRandom random = new SecureRandom();
 		String sid = "sid-" + random.nextInt(1000000);
+		String channelPublicKey = CHANNEL_PUBLIC_KEY;
 		final byte[] nonce1 = new byte[32];
 		byte[] encKey, encIv, decKey, decIv;
 
@@ -93,7 +94,7 @@ class WebApp {
 
 		String encryptedNonce1() throws Exception {
 			PublicKey key = KeyFactory.getInstance("RSA")
-					.generatePublic(new X509EncodedKeySpec(Base64.decode(CHANNEL_PUBLIC_KEY)));
+					.generatePublic(new X509EncodedKeySpec(Base64.decode(channelPublicKey)));
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			return Base64.toBase64String(cipher.doFinal(nonce1));
