@@ -50,7 +50,7 @@ public class DelfinoOneSC implements Serializable {
 		return nonce;
 	}
 	
-	private String generateMac(Key dekey, byte[] nonce) throws Exception {
+	private String generateMac(Key ekey, byte[] nonce) throws Exception {
 		MessageDigest md = null;
 		try {
 			md = MessageDigest.getInstance("SHA-256", Provider.BRADEZO);
@@ -59,7 +59,7 @@ public class DelfinoOneSC implements Serializable {
 		}
 		md.update("bradezo delfino mac".getBytes());
 		md.update(nonce);
-		return encryptData(dekey, md.digest());
+		return encryptData(ekey, md.digest());
 	}
 	private String toSuccessResponse(JSONObject result) {
 		return result.toJSONString();
@@ -144,7 +144,6 @@ public class DelfinoOneSC implements Serializable {
 	
 	private byte[] decryptData(String base64Data) throws Exception {
 		SecretKeySpec sk = new SecretKeySpec(dkey, "AES");
-        IvParameterSpec iv = null;
         Cipher cipher = null;
         try {
         	cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", Provider.BRADEZO);
@@ -158,7 +157,6 @@ public class DelfinoOneSC implements Serializable {
 	
 	private String encryptData(Key ekey, byte[] jsondata) throws Exception {
 		SecretKeySpec sk = new SecretKeySpec(ekey.key, "AES");
-        IvParameterSpec iv = null;
         Cipher cipher = null;
         try {
         	cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", Provider.BRADEZO);
@@ -185,8 +183,8 @@ public class DelfinoOneSC implements Serializable {
 		}
         md.update(this.nonce1);
         byte[] dekey = md.digest();
-        this.dkey = kdf("bradezo delfino key 1", dekey, 16);;
-        this.div = kdf("bradezo delfino iv 1", dekey, 16);;
+        this.dkey = kdf("bradezo delfino key 1", dekey, 16);
+        this.div = kdf("bradezo delfino iv 1", dekey, 16);
 	}
 	
 	private Key generateEncryptKey() throws Exception {
@@ -205,8 +203,8 @@ public class DelfinoOneSC implements Serializable {
         md.update(ekey.nonce);
         byte[] edkey = md.digest();
         
-        ekey.key = kdf("bradezo delfino key 2", edkey, 16);;
-        ekey.iv = kdf("bradezo delfino iv 2", edkey, 16);;
+        ekey.key = kdf("bradezo delfino key 2", edkey, 16);
+        ekey.iv = kdf("bradezo delfino iv 2", edkey, 16);
         return ekey;
 	}
 	

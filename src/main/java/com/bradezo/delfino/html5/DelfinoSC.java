@@ -175,7 +175,6 @@ public class DelfinoSC implements Serializable {
 	
 	private byte[] decryptData(String base64Data) throws Exception {
 		SecretKeySpec sk = new SecretKeySpec(dkey, "AES");
-        IvParameterSpec iv = null;
         Cipher cipher = null;
         try {
         	cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", Provider.BRADEZO);
@@ -189,7 +188,6 @@ public class DelfinoSC implements Serializable {
 	
 	private String encryptData(byte[] jsonData) throws Exception {
 		SecretKeySpec sk = new SecretKeySpec(ekey, "AES");
-        IvParameterSpec iv = null;
         Cipher cipher = null;
         try {
         	cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", Provider.BRADEZO);
@@ -212,10 +210,10 @@ public class DelfinoSC implements Serializable {
         md.update(nonce1);
         md.update(nonce2);
         byte[] finalDigest = md.digest();
-        this.dkey = kdf("bradezo delfino key 1", finalDigest, 16);;
-        this.ekey = kdf("bradezo delfino key 2", finalDigest, 16);;
-        this.div = kdf("bradezo delfino iv 1", finalDigest, 16);;
-        this.eiv = kdf("bradezo delfino iv 2", finalDigest, 16);;
+        this.dkey = kdf("bradezo delfino key 1", finalDigest, 16);
+        this.ekey = kdf("bradezo delfino key 2", finalDigest, 16);
+        this.div = kdf("bradezo delfino iv 1", finalDigest, 16);
+        this.eiv = kdf("bradezo delfino iv 2", finalDigest, 16);
 	}
 	
 	private byte[] kdf(String label, byte[] nonce1, int len) throws Exception {

@@ -103,8 +103,8 @@ public class KeySigner {
     private static void initPasswordAndIV(){
         if(inited) return ;
         
-        String key1 = "CHANGE_ME_PASSPHRASE";
-        String key2 = "salt";
+        String passphrase = "CHANGE_ME_PASSPHRASE";
+        String salt = "salt";
         int iterationCount = 1024;
         
         MessageDigest sha1Digest = null;
@@ -113,8 +113,8 @@ public class KeySigner {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        sha1Digest.update(key1.getBytes());
-        sha1Digest.update(key2.getBytes());
+        sha1Digest.update(passphrase.getBytes());
+        sha1Digest.update(salt.getBytes());
 
         byte[] key = sha1Digest.digest();
         
@@ -133,10 +133,10 @@ public class KeySigner {
         initPasswordAndIV();
         
         SecretKeySpec secretKey = new SecretKeySpec(password_for_server, "SEED");
-        Cipher d = Cipher.getInstance("SEED/CBC/PKCS5Padding", Provider.BRADEZO);
-        d.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv_for_server));
+        Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding", Provider.BRADEZO);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv_for_server));
         
-        return d.doFinal(data);
+        return cipher.doFinal(data);
     }
     
     
@@ -145,10 +145,10 @@ public class KeySigner {
         initPasswordAndIV();
         
         SecretKeySpec secretKey = new SecretKeySpec(password_for_server, "SEED");
-        Cipher d = Cipher.getInstance("SEED/CBC/PKCS5Padding", Provider.BRADEZO);
-        d.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv_for_server));
+        Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding", Provider.BRADEZO);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv_for_server));
         
-        return d.doFinal(data);
+        return cipher.doFinal(data);
     }
     
     public static void main(String[] argv) throws Exception{
