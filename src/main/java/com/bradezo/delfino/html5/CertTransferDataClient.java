@@ -57,7 +57,7 @@ public class CertTransferDataClient {
 		if(json == null || json.size() <= 0){
 			return -1;
 		}else{
-			return (int)(long)((Long)json.get("status"));
+			return ((Long)json.get("status")).intValue();
 		}
 	}
 	public int cancel(String authCodeHash){
@@ -65,7 +65,7 @@ public class CertTransferDataClient {
 		if(json == null || json.size() <= 0){
 			return -1;
 		}else{
-			return (int)(long)((Long)json.get("status"));
+			return ((Long)json.get("status")).intValue();
 		}
 	}
 	

@@ -79,11 +79,9 @@ public class CertTransferDataService {
 			return format.format(startDate) + " : " + repository.size();
 		}
 		
-		JSONObject ret = new JSONObject();
 		//아직 토근이 생성되지 않아서 조회가 되지 않는 것으로 간주한다.
 		if(retPayload.size() == 0 && (System.currentTimeMillis() - repository.getStartTime() > repository.getRemoveTimerPeriod())){
 			retPayload.put("status", CertTransferData.Status_NotFound);
-			ret.put("data", retPayload);
 		}
 		
 		return retPayload.toJSONString();

@@ -134,19 +134,19 @@ public class Log {
 		
 	}
 	
-	public static String getRequestLoggingMessage(String patenTime, String patenFormat, String delfinoMessage, String message){
+	public static String getRequestLoggingMessage(String patternTime, String patternFormat, String delfinoMessage, String message){
         
-        SimpleDateFormat sdf = new SimpleDateFormat(patenTime, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(patternTime, Locale.getDefault());
         String nowDateTime = sdf.format(new Date());
         if(delfinoMessage == null) delfinoMessage = "";
         
-        return String.format(patenFormat, nowDateTime, delfinoMessage, message);
+        return String.format(patternFormat, nowDateTime, delfinoMessage, message);
     }
 	
 	//Request Standard
-	public static String getRequestLoggingMessage(String patenTime, String patenFormat, String msgId, X509Certificate certificate, String message){
+	public static String getRequestLoggingMessage(String patternTime, String patternFormat, String msgId, X509Certificate certificate, String message){
 	    
-	    SimpleDateFormat sdf = new SimpleDateFormat(patenTime, Locale.getDefault());
+	    SimpleDateFormat sdf = new SimpleDateFormat(patternTime, Locale.getDefault());
 	    String nowDateTime = sdf.format(new Date());
 	    
 	    if(msgId == null) msgId = "";
@@ -158,12 +158,12 @@ public class Log {
 		    serialNumber = "0" + serialNumber;
 	    }
 	    
-	    return String.format(patenFormat, nowDateTime, msgId, serialNumber, dnString, message);
+	    return String.format(patternFormat, nowDateTime, msgId, serialNumber, dnString, message);
 	}
 	
-	public static String getRequestLoggingMessage(String patenTime, String patenFormat, String msgId, String loginPersonSerialNumber, String loginPersonDnString, String message){
+	public static String getRequestLoggingMessage(String patternTime, String patternFormat, String msgId, String loginPersonSerialNumber, String loginPersonDnString, String message){
 	    
-	    SimpleDateFormat sdf = new SimpleDateFormat(patenTime, Locale.getDefault());
+	    SimpleDateFormat sdf = new SimpleDateFormat(patternTime, Locale.getDefault());
 	    String nowDateTime = sdf.format(new Date());
 	    
 	    if(msgId == null) msgId = "";
@@ -172,20 +172,20 @@ public class Log {
 	    	loginPersonSerialNumber = "0" + loginPersonSerialNumber;
 	    }
 	    
-	    return String.format(patenFormat, nowDateTime, msgId, loginPersonSerialNumber, loginPersonDnString, message);
+	    return String.format(patternFormat, nowDateTime, msgId, loginPersonSerialNumber, loginPersonDnString, message);
 	}
 	
 	//Response
-	public static String getResponseLoggingMessage(String patenTime, String patenFormat, String msgId, String loginPersonSerialNumber, String loginPersonDnString, String message){
+	public static String getResponseLoggingMessage(String patternTime, String patternFormat, String msgId, String loginPersonSerialNumber, String loginPersonDnString, String message){
 	    
-	    SimpleDateFormat sdf = new SimpleDateFormat(patenTime, Locale.getDefault());
+	    SimpleDateFormat sdf = new SimpleDateFormat(patternTime, Locale.getDefault());
 	    String nowDateTime = sdf.format(new Date());
 	    
 	    if(loginPersonSerialNumber.length() % 2 == 1){
 	    	loginPersonSerialNumber = "0" + loginPersonSerialNumber;
 	    }
 	    
-	    return String.format(patenFormat, nowDateTime, msgId, loginPersonSerialNumber, loginPersonDnString, message);
+	    return String.format(patternFormat, nowDateTime, msgId, loginPersonSerialNumber, loginPersonDnString, message);
 	}
 	
 	public static String getOcspRequestLoggingMessage(String pTime, String pFormat, String msgId, String uuid, boolean isBackupServer, X509Certificate certificate, String message) { 
@@ -199,13 +199,9 @@ public class Log {
 		    serialNumber = "0" + serialNumber;
 	    }
 	    
-	    String t1, t2, t3, t4;
-		t1 = nowDateTime;
-		t2 = msgId;
-		t3 = uuid;
-	    if (isBackupServer) t4 = VALUE_OCSP_BACKUP; else t4 = "";
+	    String backup = isBackupServer ? VALUE_OCSP_BACKUP : "";
  		
- 	    return String.format(pFormat, t1, t2, t3, t4, serialNumber, dnString, message);
+ 	    return String.format(pFormat, nowDateTime, msgId, uuid, backup, serialNumber, dnString, message);
 	}
 
 	public static String getOcspResponseLoggingMessage(String pTime, String pFormat, String msgId, String uuid, boolean isBackupServer, String loginPersonSerialNumber, String loginPersonDnString, String message){
@@ -216,14 +212,9 @@ public class Log {
 	    if(loginPersonSerialNumber.length() % 2 == 1){
 	    	loginPersonSerialNumber = "0" + loginPersonSerialNumber;
 	    }
+	    String backup = isBackupServer ? VALUE_OCSP_BACKUP : "";
 	    
-	    String t1, t2, t3, t4;
-		t1 = nowDateTime;
-		t2 = msgId;
-		t3 = uuid;
-	    if (isBackupServer) t4 = VALUE_OCSP_BACKUP; else t4 = "";
-	    
-	    return String.format(pFormat, t1, t2, t3, t4, loginPersonSerialNumber, loginPersonDnString, message);
+	    return String.format(pFormat, nowDateTime, msgId, uuid, backup, loginPersonSerialNumber, loginPersonDnString, message);
 	}
 	
 }

@@ -128,17 +128,17 @@ public class Service {
 		StorageSecret.setDenyRule(checkTimeSec, thresholdRequestCount, denyingTimeSec, clearTimeSec);
 	}
 
-	public static void loadStorageSecret(InputStream er) {
+	public static void loadStorageSecret(InputStream in) {
 		try {
-			StorageSecret.loadSecret(er);
+			StorageSecret.loadSecret(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public static void loadStorageSecretV2(InputStream er) {
+	public static void loadStorageSecretV2(InputStream in) {
 		try {
-			StorageSecretV2.loadSecret(er);
+			StorageSecretV2.loadSecret(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -176,13 +176,12 @@ public class Service {
 		String value = getConfigString(config, key);
 		try {
 			if (value.startsWith("file:")) {
-				InputStream er = new FileInputStream(value.substring("file:".length()));
-				return er;
+				return new FileInputStream(value.substring("file:".length()));
 			} else {
-				InputStream er = servletContext.getResourceAsStream(value);
-				if (er == null)
+				InputStream in = servletContext.getResourceAsStream(value);
+				if (in == null)
 					throw new RuntimeException(key + " invalid");
-				return er;
+				return in;
 			}
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException(key + " invalid");

@@ -25,19 +25,19 @@ public class ServiceServlet extends HttpServlet {
 		if(delfinoConfigPath == null) {
 			delfinoConfigPath = "/WEB-INF/lib/delfino.properties";			
 		} 
-		InputStream er = null;
+		InputStream in = null;
 		try {
 			if(delfinoConfigPath.startsWith("file:"))
-				er = new FileInputStream(delfinoConfigPath.substring("file:".length()));
+				in = new FileInputStream(delfinoConfigPath.substring("file:".length()));
 			else {
 				String path = delfinoConfigPath;				
 				if(path.startsWith("classpath:"))
 					path = path.substring("classpath:".length());				
-				er = getServletContext().getResourceAsStream(path);
+				in = getServletContext().getResourceAsStream(path);
 				
 				
 			}
-			config.load(er);
+			config.load(in);
 			
 			DateFormat loggerTimeFormat = new SimpleDateFormat("[yyyy/MM/dd HH:mm:ss]");
 			System.out.println("##############################################################################");
@@ -48,8 +48,8 @@ public class ServiceServlet extends HttpServlet {
 			throw new RuntimeException("delfino.properties not found");
 		} finally {
 			try {
-				if (er != null)
-					er.close();
+				if (in != null)
+					in.close();
 			} catch (IOException e) { }
 		}
 		

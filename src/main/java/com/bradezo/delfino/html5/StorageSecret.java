@@ -24,20 +24,20 @@ public class StorageSecret {
 	private static byte[] secret;
 	private static DenyChecker denyChecker;
 
-	public static void loadSecret(InputStream er) throws IOException {
-		secret = readSecret(er);
+	public static void loadSecret(InputStream in) throws IOException {
+		secret = readSecret(in);
 	}
 
-	protected static byte[] readSecret(InputStream er) throws IOException {
+	protected static byte[] readSecret(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int n;
-			while ((n = er.read(buf)) > 0)
+			while ((n = in.read(buf)) > 0)
 				bo.write(buf, 0, n);
 			return bo.toByteArray();
 		} finally {
-			er.close();
+			in.close();
 		}
 	}
 

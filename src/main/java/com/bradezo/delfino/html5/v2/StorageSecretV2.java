@@ -12,8 +12,8 @@ public class StorageSecretV2 extends StorageSecret {
 	private static byte[] secret;
 	private static BFAttackChecker checker;
 
-	public static void loadSecret(InputStream er) throws IOException {
-		secret = readSecret(er);
+	public static void loadSecret(InputStream in) throws IOException {
+		secret = readSecret(in);
 	}
 
 	public static void setConfig(BFAttackCheckerConfig config) {
