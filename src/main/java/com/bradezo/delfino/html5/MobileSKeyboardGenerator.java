@@ -98,8 +98,8 @@ public class MobileSKeyboardGenerator extends SKeyboardGenerator {
         enterPaddingX = (enter - getEnterImg(this.style).getWidth()) / 2;
     }
 
-    public static void setKeyImageDir(String dir1) {
-        dir = dir1;
+    public static void setKeyImageDir(String dir) {
+        MobileSKeyboardGenerator.dir = dir;
     }
 
     private String createAbcKeyboard(boolean isLower, int line0spacer, int line1spacer, int line2spacer,
@@ -126,7 +126,7 @@ public class MobileSKeyboardGenerator extends SKeyboardGenerator {
         for (int i = 0; i < 10; i++) {
 
             label0.add(loadImage(String.format("/images/mobile/common/x1/d_%02d.png", (i + 1))));
-            label0Char.add("" + line0.charAt((i + 1) - 1));
+            label0Char.add("" + line0.charAt(i));
         }
 
         label0.add(line0spacer, spacer);
@@ -259,7 +259,7 @@ public class MobileSKeyboardGenerator extends SKeyboardGenerator {
 
         keys.add(value);
         buttons.add(new Rectangle(x, y, w, h));
-        addSelctedKey(w);
+        addSelectedKey(w);
         return w;
     }
 
@@ -287,7 +287,7 @@ public class MobileSKeyboardGenerator extends SKeyboardGenerator {
         ArrayList<String> label0Char = new ArrayList<String>();
         for (int i = 0; i < 9; i++) {
             label0.add(loadImage(String.format("/images/mobile/special/x1/s_1-%d.png", i)));
-            label0Char.add("" + line0.charAt((i + 1) - 1));
+            label0Char.add("" + line0.charAt(i));
         }
         label0.add(line0spacer1, spacer);
         label0.add(line0spacer2, spacer);
@@ -379,18 +379,18 @@ public class MobileSKeyboardGenerator extends SKeyboardGenerator {
         return toJson(kbdImage, keys, buttons);
     }
 
-    private void addSelctedKey(int width1) {
-        if (selectedKeyImgs.get(width1) != null) {
+    private void addSelectedKey(int keyWidth) {
+        if (selectedKeyImgs.get(keyWidth) != null) {
             return;
         }
 
-        BufferedImage selectImg = new BufferedImage(width1 + 1, keyHeight + 1, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage selectImg = new BufferedImage(keyWidth + 1, keyHeight + 1, BufferedImage.TYPE_INT_ARGB);
         Graphics g = selectImg.getGraphics();
         g.setColor(SelectedKeyBgColor);
-        g.fillRoundRect(0, 0, width1, keyHeight, arcWidth, arcHeight);
+        g.fillRoundRect(0, 0, keyWidth, keyHeight, arcWidth, arcHeight);
         g.setColor(SelectedKeyBorderColor);
-        g.drawRoundRect(0, 0, width1, keyHeight, arcWidth, arcHeight);
-        selectedKeyImgs.put(width1, selectImg);
+        g.drawRoundRect(0, 0, keyWidth, keyHeight, arcWidth, arcHeight);
+        selectedKeyImgs.put(keyWidth, selectImg);
     }
 
     public String createSelectedKey() throws IOException {
@@ -407,48 +407,39 @@ public class MobileSKeyboardGenerator extends SKeyboardGenerator {
     }
 
     private BufferedImage getShiftImg(boolean isLower) throws IOException {
-        BufferedImage shift = isLower ? loadImage("/images/mobile/common/x1/shift_normal.png") : loadImage("/images/mobile/common/x1/shift_select.png");
-        return shift;
+        return isLower ? loadImage("/images/mobile/common/x1/shift_normal.png") : loadImage("/images/mobile/common/x1/shift_select.png");
     }
 
     private BufferedImage getDelfinoImg() throws IOException {
-        BufferedImage delfino = loadImage(DELFINO_PATH);
-        return delfino;
+        return loadImage(DELFINO_PATH);
     }
 
     private BufferedImage getBackspaceImg() throws IOException {
-        BufferedImage backspace = loadImage("/images/mobile/common/x1/backspace.png");
-        return backspace;
+        return loadImage("/images/mobile/common/x1/backspace.png");
     }
 
     private BufferedImage getSpecialImg() throws IOException {
-        BufferedImage special = loadImage("/images/mobile/common/x1/special.png");
-        return special;
+        return loadImage("/images/mobile/common/x1/special.png");
     }
 
     private BufferedImage getAbcKey() throws IOException {
-        BufferedImage abc = loadImage("/images/mobile/common/x1/abc.png");
-        return abc;
+        return loadImage("/images/mobile/common/x1/abc.png");
     }
 
     private BufferedImage getSpaceImg() throws IOException {
-        BufferedImage space = loadImage("/images/mobile/common/x1/space.png");
-        return space;
+        return loadImage("/images/mobile/common/x1/space.png");
     }
 
     private BufferedImage getEnterImg(String style) throws IOException {
-        BufferedImage enter = null;
         if ("1".equals(style)) {
-            enter = loadImage("/images/mobile/common/x1/enter-1.png");
+            return loadImage("/images/mobile/common/x1/enter-1.png");
         } else {
-            enter = loadImage("/images/mobile/common/x1/enter.png");
+            return loadImage("/images/mobile/common/x1/enter.png");
         }
-        return enter;
     }
 
     private BufferedImage getResetImg() throws IOException {
-        BufferedImage resetKey = loadImage("/images/mobile/common/x1/reset.png");
-        return resetKey;
+        return loadImage("/images/mobile/common/x1/reset.png");
     }
 
     public String createLowerKeyboard() throws IOException {
@@ -460,16 +451,16 @@ public class MobileSKeyboardGenerator extends SKeyboardGenerator {
     }
 
     public String createSpecialKeyboard() throws IOException {
-        int line0spacer1 = (nextRandomInt(10));
+        int line0spacer1 = nextRandomInt(10);
         int line0spacer2 = nextRandomIntAbs1Over(11, line0spacer1);
 
-        int line1spacer1 = (nextRandomInt(10));
+        int line1spacer1 = nextRandomInt(10);
         int line1spacer2 = nextRandomIntAbs1Over(11, line1spacer1);
 
-        int line2spacer1 = (nextRandomInt(9));
+        int line2spacer1 = nextRandomInt(9);
         int line2spacer2 = nextRandomIntAbs1Over(10, line2spacer1);
 
-        int line3spacer1 = (nextRandomInt(7));
+        int line3spacer1 = nextRandomInt(7);
         int line3spacer2 = nextRandomIntAbs1Over(8, line3spacer1);
 
         return createSpecialKeyboard(width, line0spacer1, line0spacer2, line1spacer1, line1spacer2, line2spacer1,

@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -18,24 +17,23 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 	private static int paddingLeft = 0;
 	private static int gapX = 6;
 	private static int gapY = 5;
-	private static SecureRandom random = new SecureRandom();
 
 	private static int[] row_keys = { 13, 13, 11, 10 };
 	private static boolean saveImage = false;
 	private String style;
 
-	public PcSKeyboardGenerator(String ver, ServletContext context) {
+	public PcSKeyboardGenerator(String style, ServletContext context) {
 		super(context);
-		this.style = ver;
+		this.style = style;
 	}
 
 	public static void setKeyImageDir(String dir) {
 		PcSKeyboardGenerator.dir = dir;
 	}
 
-	private String createAbcKeyboard(boolean lower, int dollphinIdx1,
-			int dollphinIdx2, int dollphinIdx3, int dollphinIdx4,
-			int dollphinIdx5, int dollphinIdx6, int dollphinIdx7)
+	private String createAbcKeyboard(boolean lower, int dolphinIdx1,
+			int dolphinIdx2, int dolphinIdx3, int dolphinIdx4,
+			int dolphinIdx5, int dolphinIdx6, int dolphinIdx7)
 			throws IOException {
 
 		BufferedImage img_dolphin = getDelfinoImg();
@@ -61,11 +59,11 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 			row_txt_0.add(i, "" + alphas.charAt(i));
 		}
 
-		row_0.add(dollphinIdx1, img_dolphin);
-		row_txt_0.add(dollphinIdx1, "");
+		row_0.add(dolphinIdx1, img_dolphin);
+		row_txt_0.add(dolphinIdx1, "");
 
-		row_0.add(dollphinIdx2, img_dolphin);
-		row_txt_0.add(dollphinIdx2, "");
+		row_0.add(dolphinIdx2, img_dolphin);
+		row_txt_0.add(dolphinIdx2, "");
 
 		ArrayList<BufferedImage> row_1 = new ArrayList<BufferedImage>();
 		ArrayList<String> row_txt_1 = new ArrayList<String>();
@@ -76,8 +74,8 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 							+ i + 1)));
 			row_txt_1.add(i, "" + alphas.charAt(row_keys[0] + i));
 		}
-		row_1.add(dollphinIdx3, img_dolphin);
-		row_txt_1.add(dollphinIdx3, "");
+		row_1.add(dolphinIdx3, img_dolphin);
+		row_txt_1.add(dolphinIdx3, "");
 
 		ArrayList<BufferedImage> row_2 = new ArrayList<BufferedImage>();
 		ArrayList<String> row_txt_2 = new ArrayList<String>();
@@ -89,11 +87,11 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 							+ i + 1)));
 			row_txt_2.add(i, "" + alphas.charAt(row_keys[0] + row_keys[1] + i));
 		}
-		row_2.add(dollphinIdx4, img_dolphin);
-		row_txt_2.add(dollphinIdx4, "");
+		row_2.add(dolphinIdx4, img_dolphin);
+		row_txt_2.add(dolphinIdx4, "");
 
-		row_2.add(dollphinIdx5, img_dolphin);
-		row_txt_2.add(dollphinIdx5, "");
+		row_2.add(dolphinIdx5, img_dolphin);
+		row_txt_2.add(dolphinIdx5, "");
 
 		ArrayList<BufferedImage> row_3 = new ArrayList<BufferedImage>();
 		ArrayList<String> row_txt_3 = new ArrayList<String>();
@@ -106,11 +104,11 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 			row_txt_3.add(i, ""
 					+ alphas.charAt(row_keys[0] + row_keys[1] + row_keys[2] + i));
 		}
-		row_3.add(dollphinIdx6, img_dolphin);
-		row_txt_3.add(dollphinIdx6, "");
+		row_3.add(dolphinIdx6, img_dolphin);
+		row_txt_3.add(dolphinIdx6, "");
 
-		row_3.add(dollphinIdx7, img_dolphin);
-		row_txt_3.add(dollphinIdx7, "");
+		row_3.add(dolphinIdx7, img_dolphin);
+		row_txt_3.add(dolphinIdx7, "");
 
 		int key_width = row_0.get(0).getWidth();
 		int key_height = row_0.get(0).getHeight();
@@ -209,9 +207,7 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 			}
 		}
 
-		String json = toJson(image, codes, rects);
-
-		return json;
+		return toJson(image, codes, rects);
 	}
 
 	private BufferedImage getShiftImg(boolean lower) throws IOException {
@@ -247,35 +243,35 @@ public class PcSKeyboardGenerator extends SKeyboardGenerator {
 
 	@Override
 	public String createLowerKeyboard() throws IOException {
-		int dollphinIdx1 = nextRandomInt(row_keys[0]);
-		int dollphinIdx2 = nextRandomIntAbs1Over(row_keys[0] + 1, dollphinIdx1);
-		int dollphinIdx3 = nextRandomInt(row_keys[1]);
+		int dolphinIdx1 = nextRandomInt(row_keys[0]);
+		int dolphinIdx2 = nextRandomIntAbs1Over(row_keys[0] + 1, dolphinIdx1);
+		int dolphinIdx3 = nextRandomInt(row_keys[1]);
 
-		int dollphinIdx4 = nextRandomInt(row_keys[2]);
-		int dollphinIdx5 = nextRandomIntAbs1Over(row_keys[2] + 1, dollphinIdx4);
+		int dolphinIdx4 = nextRandomInt(row_keys[2]);
+		int dolphinIdx5 = nextRandomIntAbs1Over(row_keys[2] + 1, dolphinIdx4);
 
-		int dollphinIdx6 = nextRandomInt(row_keys[3]);
-		int dollphinIdx7 = nextRandomIntAbs1Over(row_keys[3] + 1, dollphinIdx6);
+		int dolphinIdx6 = nextRandomInt(row_keys[3]);
+		int dolphinIdx7 = nextRandomIntAbs1Over(row_keys[3] + 1, dolphinIdx6);
 
-		return createAbcKeyboard(true, dollphinIdx1, dollphinIdx2, dollphinIdx3,
-				dollphinIdx4, dollphinIdx5, dollphinIdx6, dollphinIdx7);
+		return createAbcKeyboard(true, dolphinIdx1, dolphinIdx2, dolphinIdx3,
+				dolphinIdx4, dolphinIdx5, dolphinIdx6, dolphinIdx7);
 	}
 
 	@Override
 	public String createUpperKeyboard() throws IOException {
-		int dollphinIdx1 = nextRandomInt(row_keys[0]);
-		int dollphinIdx2 = nextRandomIntAbs1Over(row_keys[0] + 1, dollphinIdx1);
-		int dollphinIdx3 = nextRandomInt(row_keys[1]);
+		int dolphinIdx1 = nextRandomInt(row_keys[0]);
+		int dolphinIdx2 = nextRandomIntAbs1Over(row_keys[0] + 1, dolphinIdx1);
+		int dolphinIdx3 = nextRandomInt(row_keys[1]);
 
-		int dollphinIdx4 = nextRandomInt(row_keys[2]);
-		int dollphinIdx5 = nextRandomIntAbs1Over(row_keys[2] + 1, dollphinIdx4);
+		int dolphinIdx4 = nextRandomInt(row_keys[2]);
+		int dolphinIdx5 = nextRandomIntAbs1Over(row_keys[2] + 1, dolphinIdx4);
 
-		int dollphinIdx6 = nextRandomInt(row_keys[3]);
-		int dollphinIdx7 = nextRandomIntAbs1Over(row_keys[3] + 1, dollphinIdx6);
+		int dolphinIdx6 = nextRandomInt(row_keys[3]);
+		int dolphinIdx7 = nextRandomIntAbs1Over(row_keys[3] + 1, dolphinIdx6);
 
-		return createAbcKeyboard(false, dollphinIdx1, dollphinIdx2,
-				dollphinIdx3, dollphinIdx4, dollphinIdx5, dollphinIdx6,
-				dollphinIdx7);
+		return createAbcKeyboard(false, dolphinIdx1, dolphinIdx2,
+				dolphinIdx3, dolphinIdx4, dolphinIdx5, dolphinIdx6,
+				dolphinIdx7);
 	}
 
 	public static void setKeyboardLogo(InputStream inputStream)

@@ -9,7 +9,7 @@ import java.security.SecureRandom;
 public class PcSKeyboardNativeGenerator {
 	static SecureRandom random = new SecureRandom();
 	static final int SKeyboard_COUNT = 1;
-	static String creatKeybaord(String path, String keyboardType)
+	static String createKeyboard(String path, String keyboardType)
 			throws IOException, InterruptedException {
 		int lower_k1,lower_k2,lower_k3,lower_k4,lower_k5,lower_k6,lower_k7;
 		
@@ -63,13 +63,13 @@ public class PcSKeyboardNativeGenerator {
 
 	public static String createLowerKeyboard(String path) throws IOException,
 			InterruptedException {
-		String filepath = creatKeybaord(path, "lower");
+		String filepath = createKeyboard(path, "lower");
 		return readFile(filepath);
 	}
 
 	public static String createUpperKeyboard(String path) throws IOException,
 			InterruptedException {
-		String filepath = creatKeybaord(path, "upper");
+		String filepath = createKeyboard(path, "upper");
 		return readFile(filepath);
 	}
 

@@ -37,7 +37,7 @@ public class TabletSKeyboardGenerator extends SKeyboardGenerator {
 	BufferedImage logotype = getDelfinoImg();
 	BufferedImage shift = getShiftImg(isLowercase);
 	BufferedImage del = getBackspaceImg();
-	BufferedImage sft = getSpecialImg();
+	BufferedImage special = getSpecialImg();
 	BufferedImage space = getSpaceImg();
 	BufferedImage enter = getEnterImg(style);
 	BufferedImage reset = getResetImg();
@@ -146,10 +146,10 @@ public class TabletSKeyboardGenerator extends SKeyboardGenerator {
 	x += reset.getWidth() + spacingX;
 	x = marginLeft;
 	y += logotype.getHeight() + spacingY;
-	g.drawImage(sft, x, y, null);
+	g.drawImage(special, x, y, null);
 	labels.add("control:5"); // special
-	rects.add(new Rectangle(x, y, sft.getWidth(), sft.getHeight()));
-	x += sft.getWidth() + spacingX;
+	rects.add(new Rectangle(x, y, special.getWidth(), special.getHeight()));
+	x += special.getWidth() + spacingX;
 	g.drawImage(space, x, y, null);
 	labels.add(" ");
 	rects.add(new Rectangle(x, y, space.getWidth(), space.getHeight()));
@@ -335,7 +335,7 @@ public class TabletSKeyboardGenerator extends SKeyboardGenerator {
     }
 
     private BufferedImage getDelfinoImg() throws IOException {
-	return loadImage("/images/tablet/common/x1/delfino.png");
+	return loadImage(DELFINO_PATH);
     }
 
     private BufferedImage getBackspaceImg() throws IOException {

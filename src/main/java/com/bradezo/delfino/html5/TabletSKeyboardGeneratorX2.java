@@ -65,7 +65,7 @@ public class TabletSKeyboardGeneratorX2
 		String row3 = lower ? "asdfghjkl" : "ASDFGHJKL";
 		String row4 = lower ? "zxcvbnm" : "ZXCVBNM";
 
-		ArrayList<Rectangle> cantagonRects = new ArrayList<Rectangle>();
+		ArrayList<Rectangle> rects = new ArrayList<Rectangle>();
 		ArrayList<String> keyboardLabel = new ArrayList<String>();
 
 		ArrayList<BufferedImage> row1ImgList = new ArrayList<BufferedImage>();
@@ -130,7 +130,7 @@ public class TabletSKeyboardGeneratorX2
 			img = row1ImgList.get(i);
 			g.drawImage(img, x, y, null);
 			keyboardLabel.add(row1LabelList.get(i));
-			cantagonRects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
+			rects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
 			x += img.getWidth() + spacingX;
 		}
 
@@ -142,7 +142,7 @@ public class TabletSKeyboardGeneratorX2
 			img = row2ImgList.get(i);
 			g.drawImage(img, x, y, null);
 			keyboardLabel.add(row2LabelList.get(i));
-			cantagonRects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
+			rects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
 			x += img.getWidth() + spacingX;
 		}
 
@@ -153,7 +153,7 @@ public class TabletSKeyboardGeneratorX2
 			img = row3ImgList.get(i);
 			g.drawImage(img, x, y, null);
 			keyboardLabel.add(row3LabelList.get(i));
-			cantagonRects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
+			rects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
 			x += img.getWidth() + spacingX;
 		}
 
@@ -161,59 +161,59 @@ public class TabletSKeyboardGeneratorX2
 		y += keyHeight + spacingY;
 		g.drawImage(shiftImg, x, y, null);
 		keyboardLabel.add(lower ? "control:2" : "control:3");
-		cantagonRects.add(new Rectangle(x, y, shiftImg.getWidth(), shiftImg.getHeight()));
+		rects.add(new Rectangle(x, y, shiftImg.getWidth(), shiftImg.getHeight()));
 		x += shiftImg.getWidth() + spacingX;
 		for (int i = 0; i < row4ImgList.size(); i++)
 		{
 			img = row4ImgList.get(i);
 			g.drawImage(img, x, y, null);
 			keyboardLabel.add(row4LabelList.get(i));
-			cantagonRects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
+			rects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
 			x += img.getWidth() + spacingX;
 		}
 		g.drawImage(resetImg, x, y, null);
 		keyboardLabel.add("control:9");
-		cantagonRects.add(new Rectangle(x, y, resetImg.getWidth(), resetImg.getHeight()));
+		rects.add(new Rectangle(x, y, resetImg.getWidth(), resetImg.getHeight()));
 		x += resetImg.getWidth() + spacingX;
 
 		x = marginLeft;
 		y += delfinoImg.getHeight() + spacingY;
 		g.drawImage(specialImg, x, y, null);
 		keyboardLabel.add("control:5");
-		cantagonRects.add(new Rectangle(x, y, specialImg.getWidth(), specialImg.getHeight()));
+		rects.add(new Rectangle(x, y, specialImg.getWidth(), specialImg.getHeight()));
 		x += specialImg.getWidth() + spacingX;
 
 		g.drawImage(spaceImg, x, y, null);
 		keyboardLabel.add(" ");
-		cantagonRects.add(new Rectangle(x, y, spaceImg.getWidth(), spaceImg.getHeight()));
+		rects.add(new Rectangle(x, y, spaceImg.getWidth(), spaceImg.getHeight()));
 		x += spaceImg.getWidth() + spacingX;
 
 		g.drawImage(backspaceImg, x, y, null);
 		keyboardLabel.add("control:1");
-		cantagonRects.add(new Rectangle(x, y, backspaceImg.getWidth(), backspaceImg.getHeight()));
+		rects.add(new Rectangle(x, y, backspaceImg.getWidth(), backspaceImg.getHeight()));
 		x += backspaceImg.getWidth() + spacingX;
 
 		g.drawImage(enterImg, x, y, null);
 		keyboardLabel.add("control:4");
-		cantagonRects.add(new Rectangle(x, y, enterImg.getWidth(), enterImg.getHeight()));
+		rects.add(new Rectangle(x, y, enterImg.getWidth(), enterImg.getHeight()));
 		x += enterImg.getWidth() + spacingX;
 
 		if( saveImage ) {
 			try {
 				if( lower )
-					javax.imageio.ImageIO.write(mainImg, "png", new File("/tmp/tabletx2_keyboard_l.png" ) );
+					ImageIO.write(mainImg, "png", new File("/tmp/tabletx2_keyboard_l.png" ) );
 				else
-					javax.imageio.ImageIO.write(mainImg, "png", new File("/tmp/tabletx2_keyboard_u.png" ) );
+					ImageIO.write(mainImg, "png", new File("/tmp/tabletx2_keyboard_u.png" ) );
 			} catch( Exception e ) {}
 		}
 
-		return toJson(mainImg, keyboardLabel, cantagonRects);
+		return toJson(mainImg, keyboardLabel, rects);
 	}
 
-	private static String toJson(BufferedImage mainImg, ArrayList<String> keyboardLabel, ArrayList<Rectangle> cantagonRects) throws IOException
+	private static String toJson(BufferedImage mainImg, ArrayList<String> keyboardLabel, ArrayList<Rectangle> rects) throws IOException
 	{
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(mainImg, "png", bo);
+		ImageIO.write(mainImg, "png", bo);
 		byte[] byArray = bo.toByteArray();
 
 		int i;
@@ -223,7 +223,7 @@ public class TabletSKeyboardGeneratorX2
 		for (i = 0; i < keyboardLabel.size(); i++)
 		{
 			if (i != 0) sb.append(",");
-			Rectangle r = cantagonRects.get(i);
+			Rectangle r = rects.get(i);
 			String l = keyboardLabel.get(i);
 
 			String control = null;
@@ -326,7 +326,7 @@ public class TabletSKeyboardGeneratorX2
 		g.fillRect(0, 0, mainImg.getWidth(), mainImg.getHeight());
 
 		ArrayList<String> keyboardLabel = new ArrayList<String>();
-		ArrayList<Rectangle> cantagonRects = new ArrayList<Rectangle>();
+		ArrayList<Rectangle> rects = new ArrayList<Rectangle>();
 
 		int x = marginLeft;
 		int y = 0;
@@ -338,7 +338,7 @@ public class TabletSKeyboardGeneratorX2
 			img = row1ImgList.get(i);
 			g.drawImage(img, x, y, null);
 			keyboardLabel.add(row1LabelList.get(i));
-			cantagonRects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
+			rects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
 			x += img.getWidth() + spacingX;
 		}
 
@@ -350,7 +350,7 @@ public class TabletSKeyboardGeneratorX2
 			img = row2ImgList.get(i);
 			g.drawImage(img, x, y, null);
 			keyboardLabel.add(row2LabelList.get(i));
-			cantagonRects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
+			rects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
 			x += img.getWidth() + spacingX;
 		}
 
@@ -362,7 +362,7 @@ public class TabletSKeyboardGeneratorX2
 			img = row3ImgList.get(i);
 			g.drawImage(img, x, y, null);
 			keyboardLabel.add(row3LabelList.get(i));
-			cantagonRects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
+			rects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
 			x += img.getWidth() + spacingX;
 		}
 
@@ -370,7 +370,7 @@ public class TabletSKeyboardGeneratorX2
 		y += delfinoImg.getHeight() + spacingY;
 		g.drawImage(shiftImg, x, y, null);
 		keyboardLabel.add("");
-		cantagonRects.add(new Rectangle(x, y, shiftImg.getWidth(), shiftImg.getHeight()));
+		rects.add(new Rectangle(x, y, shiftImg.getWidth(), shiftImg.getHeight()));
 
 		x += shiftImg.getWidth() + spacingX;
 		for (int i = 0; i < row4ImgList.size(); i++)
@@ -378,43 +378,43 @@ public class TabletSKeyboardGeneratorX2
 			img = row4ImgList.get(i);
 			g.drawImage(img, x, y, null);
 			keyboardLabel.add(row4LabelList.get(i));
-			cantagonRects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
+			rects.add(new Rectangle(x, y, img.getWidth(), img.getHeight()));
 			x += img.getWidth() + spacingX;
 		}
 		g.drawImage(resetImg, x, y, null);
 		keyboardLabel.add("control:9");
-		cantagonRects.add(new Rectangle(x, y, resetImg.getWidth(), resetImg.getHeight()));
+		rects.add(new Rectangle(x, y, resetImg.getWidth(), resetImg.getHeight()));
 		x += resetImg.getWidth() + spacingX;
 
 		x = marginLeft;
 		y += delfinoImg.getHeight() + spacingY;
 		g.drawImage(abc, x, y, null);
 		keyboardLabel.add("control:6");
-		cantagonRects.add(new Rectangle(x, y, abc.getWidth(), abc.getHeight()));
+		rects.add(new Rectangle(x, y, abc.getWidth(), abc.getHeight()));
 		x += abc.getWidth() + spacingX;
 
 		g.drawImage(spaceImg, x, y, null);
 		keyboardLabel.add(" ");
-		cantagonRects.add(new Rectangle(x, y, spaceImg.getWidth(), spaceImg.getHeight()));
+		rects.add(new Rectangle(x, y, spaceImg.getWidth(), spaceImg.getHeight()));
 		x += spaceImg.getWidth() + spacingX;
 
 		g.drawImage(backspaceImg, x, y, null);
 		keyboardLabel.add("control:1");
-		cantagonRects.add(new Rectangle(x, y, backspaceImg.getWidth(), backspaceImg.getHeight()));
+		rects.add(new Rectangle(x, y, backspaceImg.getWidth(), backspaceImg.getHeight()));
 		x += backspaceImg.getWidth() + spacingX;
 
 		g.drawImage(enterImg, x, y, null);
 		keyboardLabel.add("control:4");
-		cantagonRects.add(new Rectangle(x, y, enterImg.getWidth(), enterImg.getHeight()));
+		rects.add(new Rectangle(x, y, enterImg.getWidth(), enterImg.getHeight()));
 		x += enterImg.getWidth() + spacingX;
 
 		if( saveImage ) {
 			try {
-				javax.imageio.ImageIO.write(mainImg, "png", new File("/tmp/tabletx2_keyboard_s.png" ) );
+				ImageIO.write(mainImg, "png", new File("/tmp/tabletx2_keyboard_s.png" ) );
 			} catch( Exception e ) {}
 		}
 
-		return toJson(mainImg, keyboardLabel, cantagonRects);
+		return toJson(mainImg, keyboardLabel, rects);
 	}
 
 	private static BufferedImage getShiftImg(boolean lower) throws IOException
@@ -462,13 +462,12 @@ public class TabletSKeyboardGeneratorX2
 		BufferedImage bi = cacheImg.get(image);
 		if ( bi == null )
 		{
-			final String iname = image;
 			if (dir != null)
 			{
 				File file = null;
 				try
 				{
-					file = new File(dir + iname);
+					file = new File(dir + image);
 					bi = ImageIO.read(file);
 				}
 				catch (Exception e)
@@ -483,13 +482,13 @@ public class TabletSKeyboardGeneratorX2
 			if (bi == null)
 			try
 			{
-				is = PcSKeyboardGenerator.class.getResourceAsStream(iname);
+				is = PcSKeyboardGenerator.class.getResourceAsStream(image);
 				bi = ImageIO.read(is);
 				is.close();
 			}
 			catch (Exception e)
 			{
-				throw new IOException("IOException:resource:" + iname, e);
+				throw new IOException("IOException:resource:" + image, e);
 			}
 			finally
 			{
